@@ -20,8 +20,8 @@ public class LocationQueries {
 	 * The user and password appear in this URL and are also passed to getConnection, so keep both
 	 * in step.
 	 */
-	private static String database = "jdbc:mysql://us-cdbr-iron-east-04.cleardb.net/DB_NAME?user="
-			+ "DB_USER&password=DB_PASSWORD";
+	private static String database = System.getenv().getOrDefault("DATABASE_URL", "jdbc:mysql://us-cdbr-iron-east-04.cleardb.net/DB_NAME?user="
+			+ "DB_USER&password=DB_PASSWORD");
 	private static String user = "DB_USER";
 	private static String password = "DB_PASSWORD";
 	

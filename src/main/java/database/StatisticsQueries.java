@@ -14,8 +14,8 @@ import java.sql.Statement;
  */
 public class StatisticsQueries {
 	
-	private static String database = "jdbc:mysql://us-cdbr-iron-east-04.cleardb.net/DB_NAME?user="
-			+ "DB_USER&password=DB_PASSWORD";
+	private static String database = System.getenv().getOrDefault("DATABASE_URL", "jdbc:mysql://us-cdbr-iron-east-04.cleardb.net/DB_NAME?user="
+			+ "DB_USER&password=DB_PASSWORD");
 	private static String user = "DB_USER";
 	private static String password = "DB_PASSWORD";
 	

@@ -13,7 +13,7 @@ import java.util.Date;
 
 public class TicketQueries {
 
-	private static String database = "jdbc:mysql://us-cdbr-iron-east-04.cleardb.net/DB_NAME?user=DB_USER&password=DB_PASSWORD";
+	private static String database = System.getenv().getOrDefault("DATABASE_URL", "jdbc:mysql://us-cdbr-iron-east-04.cleardb.net/DB_NAME?user=DB_USER&password=DB_PASSWORD");
 	private static String user = "DB_USER";
 	private static String password = "DB_PASSWORD";
 
@@ -500,8 +500,8 @@ public class TicketQueries {
 	public static Object[] getRecentClientActivity() throws InterruptedException, ClassNotFoundException, SQLException {
 
 		int max = 15000;
-		// the cast is applied before the multiplication, so this is always 0
-		int b = (int) Math.random() * max;
+		// random pause of up to max milliseconds
+		int b = (int) (Math.random() * max);
 
 		Thread.sleep(b);
 
