@@ -505,14 +505,15 @@ public class Mail {
 					// configuration.
 					if (email.contains("@gmail.com")) {
 						
-						props.put("mail.smtp.host", "smtp.gmail.com"); //gmail smtp server
+						props.putIfAbsent("mail.smtp.host", "smtp.gmail.com"); //gmail smtp server
 						// Port 465 with an SSL socket factory connects over TLS from the first
-						// byte (SMTPS), not via STARTTLS. Both port keys must stay equal.
-						props.put("mail.smtp.socketFactory.port", "465");
+						// byte (SMTPS), not via STARTTLS. Both port keys must stay equal. Host and
+						// ports already set in the system properties are kept.
+						props.putIfAbsent("mail.smtp.socketFactory.port", "465");
 						props.put("mail.smtp.socketFactory.class",
 								"javax.net.ssl.SSLSocketFactory");
 						props.put("mail.smtp.auth", "true");
-						props.put("mail.smtp.port", "465");
+						props.putIfAbsent("mail.smtp.port", "465");
 					} else {
 						System.out.println("Your Email Address is invalid\n or host not supported!");
 					}
