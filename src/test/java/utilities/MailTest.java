@@ -13,8 +13,8 @@ import database.TicketQueries;
 import entities.Ticket;
 import entities.User;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 
@@ -45,16 +45,10 @@ public class MailTest {
 
 	/** The body of the one mail to the client with this subject, taken from the server. */
 	private static String body(String subject) throws Exception {
-		List<MimeMessage> messages = new ArrayList<>();
-		for (MimeMessage message : TestMailServer.received(server, "carol@example.com")) {
-			if (message.getSubject().equals(subject)) {
-				messages.add(message);
-			}
-		}
-		assertEquals(subject, 1, messages.size());
-		assertEquals("carol@example.com", messages.get(0).getFrom()[0].toString());
+		List<String> bodies = TestMailServer.bodies(server, "carol@example.com", Pattern.quote(subject));
+		assertEquals(subject, 1, bodies.size());
 		server.purgeEmailFromAllMailboxes();
-		return (String) messages.get(0).getContent();
+		return bodies.get(0);
 	}
 
 	private static Ticket ticket(int id, String device) {

@@ -14,10 +14,7 @@ import entities.User;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.List;
-
-import javax.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -95,20 +92,10 @@ public class NotificationQueuesTest {
 		return true;
 	}
 
-	private static List<String> bodies(String recipient, String subject) throws Exception {
-		List<String> bodies = new ArrayList<>();
-		for (MimeMessage message : TestMailServer.received(server, recipient)) {
-			if (message.getSubject().matches(subject)) {
-				bodies.add((String) message.getContent());
-			}
-		}
-		return bodies;
-	}
-
 	@Test
 	public void ticketConfirmationsMailsApprovalsSinceStart() throws Exception {
 		approvals.join(4 * 60000);
-		List<String> mails = bodies("carol@example.com", "(iPad|Surface) and 1 more is on the way!");
+		List<String> mails = TestMailServer.bodies(server, "carol@example.com", "(iPad|Surface) and 1 more is on the way!");
 		assertEquals(1, mails.size());
 		assertTrue(mails.get(0), mails.get(0).contains("<p>Ticket #<a href=''>" + approvedIpad + "</a> - iPad</p>"));
 		assertTrue(mails.get(0), mails.get(0).contains("<p>Ticket #<a href=''>" + approvedSurface + "</a> - Surface</p>"));
@@ -118,7 +105,7 @@ public class NotificationQueuesTest {
 	@Test
 	public void ticketRejectionsMailsRejectionsSinceStart() throws Exception {
 		rejections.join(4 * 60000);
-		List<String> mails = bodies("carol@example.com", "Bad news, we've had to reject your order.");
+		List<String> mails = TestMailServer.bodies(server, "carol@example.com", "Bad news, we've had to reject your order.");
 		assertEquals(1, mails.size());
 		assertTrue(mails.get(0), mails.get(0).contains("<div name = 'tickets' style='text-indent: 20px'><p>Ticket #<a href=''>" + rejected + "</a> - Galaxy</p></div>"));
 	}
@@ -126,18 +113,18 @@ public class NotificationQueuesTest {
 	@Test
 	public void adminDeviceRequestMailsSummaryToEnabledAdminsOnly() throws Exception {
 		summary.join(11 * 60000);
-		List<String> mails = bodies("alice@example.com", "Summary of recent activity");
+		List<String> mails = TestMailServer.bodies(server, "alice@example.com", "Summary of recent activity");
 		assertEquals(1, mails.size());
 		assertTrue(mails.get(0), mails.get(0).contains("<p>1 device has been requested.</p><div name = 'tickets' style='text-indent: 20px'>"
 				+ "<p>Ticket #" + requested + " - Galaxy - requested by Carol</p></div><p>0 devices have been marked returned"));
-		assertEquals(0, bodies("bob@example.com", "Summary of recent activity").size());
+		assertEquals(0, TestMailServer.bodies(server, "bob@example.com", "Summary of recent activity").size());
 	}
 
 	@Test
 	public void adminUrgentRequestMailsEveryAdminAtOnce() throws Exception {
 		assertFalse(urgent.isAlive());
 		for (String admin : new String[] {"alice@example.com", "bob@example.com"}) {
-			List<String> mails = bodies(admin, "Carol has urgent need of a device");
+			List<String> mails = TestMailServer.bodies(server, admin, "Carol has urgent need of a device");
 			assertEquals(1, mails.size());
 			assertTrue(mails.get(0), mails.get(0).contains("<p>Ticket #<a href=''>" + requested + "</a></p></div>"));
 		}

@@ -1,5 +1,7 @@
 package utilities;
 
+import static org.junit.Assert.assertEquals;
+
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.DummySSLSocketFactory;
 import com.icegreen.greenmail.util.GreenMail;
@@ -30,14 +32,19 @@ public class TestMailServer {
 		return server;
 	}
 
-	/** The received messages addressed to the given recipient. */
-	public static List<MimeMessage> received(GreenMail server, String recipient) throws Exception {
-		List<MimeMessage> found = new ArrayList<>();
+	/**
+	 * The bodies of the received messages to the recipient whose subject matches the pattern.
+	 * Each came from the recipient's own address.
+	 */
+	public static List<String> bodies(GreenMail server, String recipient, String subject) throws Exception {
+		List<String> bodies = new ArrayList<>();
 		for (MimeMessage message : server.getReceivedMessages()) {
-			if (message.getRecipients(Message.RecipientType.TO)[0].toString().equals(recipient)) {
-				found.add(message);
+			if (message.getRecipients(Message.RecipientType.TO)[0].toString().equals(recipient)
+					&& message.getSubject().matches(subject)) {
+				assertEquals(recipient, message.getFrom()[0].toString());
+				bodies.add((String) message.getContent());
 			}
 		}
-		return found;
+		return bodies;
 	}
 }
