@@ -13,16 +13,19 @@ public class AdminQueries {
     private static String database = System.getenv().getOrDefault("DATABASE_URL", "jdbc:mysql://us-cdbr-iron-east-04.cleardb.net/DATABASE_NAME?user=DB_USER&password=DB_PASSWORD");
     private static String user = "DB_USER";
     private static String password = "DB_PASSWORD";
+    private static int attempts = 3;
 
     public static boolean isAdmin(int id) throws ClassNotFoundException, SQLException, InterruptedException {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -31,11 +34,15 @@ public class AdminQueries {
                 try {
                     stmt = connection.createStatement();
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }
                 ResultSet results = stmt.executeQuery("SELECT * from admin WHERE Admin_ID = " + id);
-                return results.next();
+                boolean admin = results.next();
+                stmt.close();
+                connection.close();
+                return admin;
             }
         }
     }
@@ -55,11 +62,13 @@ public class AdminQueries {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -68,6 +77,7 @@ public class AdminQueries {
                 try {
                     stmt = connection.createStatement();
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }
@@ -94,11 +104,13 @@ public class AdminQueries {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -107,6 +119,7 @@ public class AdminQueries {
                 try {
                     stmt = connection.createStatement();
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }
@@ -124,11 +137,13 @@ public class AdminQueries {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -138,6 +153,7 @@ public class AdminQueries {
                 try {
                     stmt = connection.prepareStatement(query);
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }

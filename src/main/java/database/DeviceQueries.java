@@ -13,16 +13,19 @@ public class DeviceQueries {
     private static String database = System.getenv().getOrDefault("DATABASE_URL", "jdbc:mysql://us-cdbr-iron-east-04.cleardb.net/DATABASE_NAME?user=DB_USER&password=DB_PASSWORD");
     private static String user = "DB_USER";
     private static String password = "DB_PASSWORD";
+    private static int attempts = 3;
 
     public static Device[] getUserDevices(String userID) throws SQLException, ClassNotFoundException, InterruptedException {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -32,6 +35,7 @@ public class DeviceQueries {
                 try {
                     stmt = connection.prepareStatement(query);
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }
@@ -63,11 +67,13 @@ public class DeviceQueries {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -76,6 +82,7 @@ public class DeviceQueries {
                 try {
                     stmt = connection.createStatement();
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }
@@ -107,11 +114,13 @@ public class DeviceQueries {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -120,6 +129,7 @@ public class DeviceQueries {
                 try {
                     stmt = connection.createStatement();
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }
@@ -151,11 +161,13 @@ public class DeviceQueries {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -165,6 +177,7 @@ public class DeviceQueries {
                 try {
                     stmt = connection.prepareStatement(query);
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }
@@ -186,11 +199,13 @@ public class DeviceQueries {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -199,6 +214,7 @@ public class DeviceQueries {
                 try {
                     stmt = connection.createStatement();
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }
@@ -242,11 +258,13 @@ public class DeviceQueries {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -259,6 +277,7 @@ public class DeviceQueries {
                 try {
                     stmt = connection.prepareStatement(query);
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }
@@ -287,11 +306,13 @@ public class DeviceQueries {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -300,6 +321,7 @@ public class DeviceQueries {
                 try {
                     stmt = connection.createStatement();
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }

@@ -13,16 +13,19 @@ public class EmployeeQueries {
     private static String database = System.getenv().getOrDefault("DATABASE_URL", "jdbc:mysql://us-cdbr-iron-east-04.cleardb.net/DATABASE_NAME?user=DB_USER&password=DB_PASSWORD");
     private static String user = "DB_USER";
     private static String password = "DB_PASSWORD";
+    private static int attempts = 3;
 
     public static void addEmployee(int sso,int loc,String name,String ph,String email) throws SQLException, ClassNotFoundException, InterruptedException {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -33,6 +36,7 @@ public class EmployeeQueries {
                 try {
                     stmt = connection.prepareStatement(query);
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }
@@ -54,11 +58,13 @@ public class EmployeeQueries {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -76,6 +82,7 @@ public class EmployeeQueries {
                 try {
                     stmt = connection.prepareStatement(query);
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }
@@ -96,11 +103,13 @@ public class EmployeeQueries {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -118,6 +127,7 @@ public class EmployeeQueries {
                 try {
                     stmt = connection.prepareStatement(query);
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }
@@ -139,11 +149,13 @@ public class EmployeeQueries {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -152,6 +164,7 @@ public class EmployeeQueries {
                 try {
                     stmt = connection.createStatement();
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }
@@ -173,11 +186,13 @@ public class EmployeeQueries {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connect;
             try {
                 connect = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -186,6 +201,7 @@ public class EmployeeQueries {
                 try {
                     statement = connect.createStatement();
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connect.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }
@@ -203,11 +219,13 @@ public class EmployeeQueries {
         System.getenv("VCAP_SERVICES");
 
         Class.forName("com.mysql.jdbc.Driver");
+        int failures = 0;
         while (true) {
             Connection connection;
             try {
                 connection = DriverManager.getConnection(database, user, password);
             } catch (SQLException e) {
+                if (++failures == attempts) throw e;
                 Thread.sleep(1);
                 continue;
             }
@@ -216,6 +234,7 @@ public class EmployeeQueries {
                 try {
                     stmt = connection.createStatement();
                 } catch (SQLException e) {
+                    if (++failures == attempts) { connection.close(); throw e; }
                     Thread.sleep(1);
                     continue;
                 }

@@ -11,8 +11,8 @@ import java.sql.Statement;
 
 /**
  * Static helpers over the location table. Each method opens its own connection and closes it
- * before returning. Getting a connection or statement is retried with a 1 ms pause until it
- * succeeds.
+ * before returning. Getting a connection or statement is retried with a 1 ms pause, up to
+ * attempts tries in all; the last failure is thrown.
  */
 public class LocationQueries {
 	
@@ -24,6 +24,7 @@ public class LocationQueries {
 			+ "DB_USER&password=DB_PASSWORD");
 	private static String user = "DB_USER";
 	private static String password = "DB_PASSWORD";
+	private static int attempts = 3;
 	
 	/**
 	 * Looks up a location's ID based on its string.
@@ -40,6 +41,7 @@ public class LocationQueries {
 		int returnResult;
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 		Connection connection = null;
 		while (true) 
 		{
@@ -48,6 +50,7 @@ public class LocationQueries {
 				break;
 			} catch (SQLException e) 
 			{
+				if (++failures == attempts) throw e;
 				// retry after a short pause
 				Thread.sleep(1);
 			}	
@@ -65,6 +68,7 @@ public class LocationQueries {
 			}
 			catch (SQLException e) 
 			{
+				if (++failures == attempts) { connection.close(); throw e; }
 				// retry after a short pause
 				Thread.sleep(1);
 			}
@@ -100,6 +104,7 @@ public class LocationQueries {
 		String returnResult;
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 		Connection connection = null; 
 		while (true) 
 		{
@@ -108,6 +113,7 @@ public class LocationQueries {
 				break;
 			} catch (SQLException e) 
 			{
+				if (++failures == attempts) throw e;
 				// retry after a short pause
 				Thread.sleep(1);
 			}	
@@ -122,6 +128,7 @@ public class LocationQueries {
 			}
 			catch (SQLException e) 
 			{
+				if (++failures == attempts) { connection.close(); throw e; }
 				// retry after a short pause
 				Thread.sleep(1);
 			}
@@ -154,6 +161,7 @@ public class LocationQueries {
 		System.getenv("VCAP_SERVICES");
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 		Connection connection = null; 
 		while (true) 
 		{
@@ -162,6 +170,7 @@ public class LocationQueries {
 				break;
 			} catch (SQLException e) 
 			{
+				if (++failures == attempts) throw e;
 				// retry after a short pause
 				Thread.sleep(1);
 			}	
@@ -176,6 +185,7 @@ public class LocationQueries {
 			}
 			catch (SQLException e) 
 			{
+				if (++failures == attempts) { connection.close(); throw e; }
 				// retry after a short pause
 				Thread.sleep(1);
 			}
@@ -240,6 +250,7 @@ public class LocationQueries {
 		System.getenv("VCAP_SERVICES");
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 		Connection connection = null; 
 		while (true) 
 		{
@@ -248,6 +259,7 @@ public class LocationQueries {
 				break;
 			} catch (SQLException e) 
 			{
+				if (++failures == attempts) throw e;
 				// retry after a short pause
 				Thread.sleep(1);
 			}	
@@ -262,6 +274,7 @@ public class LocationQueries {
 			}
 			catch (SQLException e)
 			{
+				if (++failures == attempts) { connection.close(); throw e; }
 				// retry after a short pause
 				Thread.sleep(1);
 			}
@@ -384,6 +397,7 @@ public class LocationQueries {
 		System.getenv("VCAP_SERVICES");
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 		Connection connection = null; 
 		while (true) 
 		{
@@ -392,6 +406,7 @@ public class LocationQueries {
 				break;
 			} catch (SQLException e) 
 			{
+				if (++failures == attempts) throw e;
 				// retry after a short pause
 				Thread.sleep(1);
 			}	
@@ -406,6 +421,7 @@ public class LocationQueries {
 			}
 			catch (SQLException e) 
 			{
+				if (++failures == attempts) { connection.close(); throw e; }
 				// retry after a short pause
 				Thread.sleep(1);
 			}
@@ -454,6 +470,7 @@ public class LocationQueries {
 		System.getenv("VCAP_SERVICES");
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 		Connection connection = null; 
 		while (true) 
 		{
@@ -462,6 +479,7 @@ public class LocationQueries {
 				break;
 			} catch (SQLException e) 
 			{
+				if (++failures == attempts) throw e;
 				// retry after a short pause
 				Thread.sleep(1);
 			}	
@@ -490,6 +508,7 @@ public class LocationQueries {
 			}
 			catch (SQLException e) 
 			{
+				if (++failures == attempts) { connection.close(); throw e; }
 				// retry after a short pause
 				Thread.sleep(1);
 			}
@@ -525,6 +544,7 @@ public class LocationQueries {
 		System.getenv("VCAP_SERVICES");
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 		Connection connection = null; 
 		while (true) 
 		{
@@ -533,6 +553,7 @@ public class LocationQueries {
 				break;
 			} catch (SQLException e) 
 			{
+				if (++failures == attempts) throw e;
 				// retry after a short pause
 				Thread.sleep(1);
 			}	
@@ -547,6 +568,7 @@ public class LocationQueries {
 			}
 			catch (SQLException e) 
 			{
+				if (++failures == attempts) { connection.close(); throw e; }
 				// retry after a short pause
 				Thread.sleep(1);
 			}
@@ -584,6 +606,7 @@ public class LocationQueries {
 		System.getenv("VCAP_SERVICES");
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 		Connection connection = null; 
 		while (true) 
 		{
@@ -592,6 +615,7 @@ public class LocationQueries {
 				break;
 			} catch (SQLException e) 
 			{
+				if (++failures == attempts) throw e;
 				// retry after a short pause
 				Thread.sleep(1);
 			}	
@@ -606,6 +630,7 @@ public class LocationQueries {
 			}
 			catch (SQLException e) 
 			{
+				if (++failures == attempts) { connection.close(); throw e; }
 				// retry after a short pause
 				Thread.sleep(1);
 			}
@@ -659,6 +684,7 @@ public class LocationQueries {
 		System.getenv("VCAP_SERVICES");
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 		Connection connection = null; 
 		while (true) 
 		{
@@ -667,6 +693,7 @@ public class LocationQueries {
 				break;
 			} catch (SQLException e) 
 			{
+				if (++failures == attempts) throw e;
 				// retry after a short pause
 				Thread.sleep(1);
 			}	
@@ -681,6 +708,7 @@ public class LocationQueries {
 			}
 			catch (SQLException e) 
 			{
+				if (++failures == attempts) { connection.close(); throw e; }
 				// retry after a short pause
 				Thread.sleep(1);
 			}

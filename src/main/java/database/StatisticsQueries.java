@@ -18,6 +18,7 @@ public class StatisticsQueries {
 			+ "DB_USER&password=DB_PASSWORD");
 	private static String user = "DB_USER";
 	private static String password = "DB_PASSWORD";
+	private static int attempts = 3;
 	
 	/**
 	 * Looks up statuses
@@ -31,6 +32,7 @@ public class StatisticsQueries {
 		System.getenv("VCAP_SERVICES");
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 		Connection connection = null; 
 		while (true) 
 		{
@@ -39,6 +41,7 @@ public class StatisticsQueries {
 				break;
 			} catch (SQLException e) 
 			{
+				if (++failures == attempts) throw e;
 				// retry after a short pause
 				Thread.sleep(1);
 			}	
@@ -53,6 +56,7 @@ public class StatisticsQueries {
 			}
 			catch (SQLException e) 
 			{
+				if (++failures == attempts) { connection.close(); throw e; }
 				// retry after a short pause
 				Thread.sleep(1);
 			}

@@ -16,6 +16,7 @@ public class TicketQueries {
 	private static String database = System.getenv().getOrDefault("DATABASE_URL", "jdbc:mysql://us-cdbr-iron-east-04.cleardb.net/DB_NAME?user=DB_USER&password=DB_PASSWORD");
 	private static String user = "DB_USER";
 	private static String password = "DB_PASSWORD";
+	private static int attempts = 3;
 
 	public static int generateTicket(int requester, int location, int device, String returnDate, int perm)
 			throws ClassNotFoundException, SQLException, InterruptedException {
@@ -39,25 +40,29 @@ public class TicketQueries {
 		// Loads the MySQL driver class so DriverManager can find it. Throws ClassNotFoundException
 		// if the driver jar is absent.
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 
-		// Connection failures are retried every millisecond with no limit. The method returns only
-		// after a connection succeeds.
+		// Connection failures are retried every millisecond; the failure of the last attempt is
+		// thrown to the caller.
 		while (true) {
 
 			try {
 				con = DriverManager.getConnection(database, user, password);
 			} catch (SQLException e) {
+				if (++failures == attempts) throw e;
 				// if connection fails, keep trying
 				Thread.sleep(1);
 				continue;
 			}
 
-			// Statement creation is retried on the same connection until it succeeds.
+			// Statement creation is retried on the same connection, which is closed when the attempts
+			// run out.
 			while (true) {
 
 				try {
 					stmt = con.createStatement();
 				} catch (SQLException e) {
+					if (++failures == attempts) { con.close(); throw e; }
 					// if statement creation fails, keep trying
 					Thread.sleep(1);
 					continue;
@@ -109,12 +114,14 @@ public class TicketQueries {
 		System.getenv("VCAP_SERVICES");
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 
 		while (true) {
 
 			try {
 				con = DriverManager.getConnection(database, user, password);
 			} catch (SQLException e) {
+				if (++failures == attempts) throw e;
 				// if connection fails, keep trying
 				Thread.sleep(1);
 				continue;
@@ -125,6 +132,7 @@ public class TicketQueries {
 				try {
 					stmt = con.createStatement();
 				} catch (SQLException e) {
+					if (++failures == attempts) { con.close(); throw e; }
 					// if statement creation fails, keep trying
 					Thread.sleep(1);
 					continue;
@@ -174,12 +182,14 @@ public class TicketQueries {
 		System.getenv("VCAP_SERVICES");
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 
 		while (true) {
 
 			try {
 				con = DriverManager.getConnection(database, user, password);
 			} catch (SQLException e) {
+				if (++failures == attempts) throw e;
 				// if connection fails, keep trying
 				Thread.sleep(1);
 				continue;
@@ -190,6 +200,7 @@ public class TicketQueries {
 				try {
 					stmt = con.createStatement();
 				} catch (SQLException e) {
+					if (++failures == attempts) { con.close(); throw e; }
 					// if statement creation fails, keep trying
 					Thread.sleep(1);
 					continue;
@@ -237,11 +248,13 @@ public class TicketQueries {
 		System.getenv("VCAP_SERVICES");
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 
 		while (true) {
 			try {
 				con = DriverManager.getConnection(database, user, password);
 			} catch (SQLException e) {
+				if (++failures == attempts) throw e;
 				// if connection fails, keep trying
 				Thread.sleep(1);
 				continue;
@@ -252,6 +265,7 @@ public class TicketQueries {
 				try {
 					stmt = con.createStatement();
 				} catch (SQLException e) {
+					if (++failures == attempts) { con.close(); throw e; }
 					// if statement creation fails, keep trying
 					Thread.sleep(1);
 					continue;
@@ -301,12 +315,14 @@ public class TicketQueries {
 		System.getenv("VCAP_SERVICES");
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 
 		while (true) {
 
 			try {
 				con = DriverManager.getConnection(database, user, password);
 			} catch (SQLException e) {
+				if (++failures == attempts) throw e;
 				// if connection fails, keep trying
 				Thread.sleep(1);
 				continue;
@@ -317,6 +333,7 @@ public class TicketQueries {
 				try {
 					stmt = con.createStatement();
 				} catch (SQLException e) {
+					if (++failures == attempts) { con.close(); throw e; }
 					// if statement creation fails, keep trying
 					Thread.sleep(1);
 					continue;
@@ -361,12 +378,14 @@ public class TicketQueries {
 		System.getenv("VCAP_SERVICES");
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 
 		while (true) {
 
 			try {
 				con = DriverManager.getConnection(database, user, password);
 			} catch (SQLException e) {
+				if (++failures == attempts) throw e;
 				// if connection fails, keep trying
 				Thread.sleep(1);
 				continue;
@@ -377,6 +396,7 @@ public class TicketQueries {
 				try {
 					stmt = con.createStatement();
 				} catch (SQLException e) {
+					if (++failures == attempts) { con.close(); throw e; }
 					// if statement creation fails, keep trying
 					Thread.sleep(1);
 					continue;
@@ -455,12 +475,14 @@ public class TicketQueries {
 		System.getenv("VCAP_SERVICES");
 
 		Class.forName("com.mysql.jdbc.Driver");
+		int failures = 0;
 
 		while (true) {
 
 			try {
 				con = DriverManager.getConnection(database, user, password);
 			} catch (SQLException e) {
+				if (++failures == attempts) throw e;
 				// if connection fails, keep trying
 				Thread.sleep(1);
 				continue;
@@ -471,6 +493,7 @@ public class TicketQueries {
 				try {
 					stmt = con.createStatement();
 				} catch (SQLException e) {
+					if (++failures == attempts) { con.close(); throw e; }
 					// if statement creation fails, keep trying
 					Thread.sleep(1);
 					continue;

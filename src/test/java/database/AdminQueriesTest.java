@@ -31,6 +31,20 @@ public class AdminQueriesTest {
 	}
 
 	@Test
+	public void isAdminClosesItsConnection() throws Exception {
+		int before = TestDatabase.connections();
+		for (int i = 0; i < 3; i++) {
+			AdminQueries.isAdmin(1001);
+		}
+		TestDatabase.assertConnectionsBackTo(before);
+	}
+
+	@Test(timeout = 10000)
+	public void isAdminGivesUpWhenTheLoginIsRefused() throws Exception {
+		assertTrue(TestDatabase.refusedLogin(AdminQueries.class, () -> AdminQueries.isAdmin(1001)).getMessage().contains("Access denied"));
+	}
+
+	@Test
 	public void pincodeIntAcceptsDigitsOnly() {
 		assertTrue(AdminQueries.pincodeInt("1234"));
 		assertFalse(AdminQueries.pincodeInt("12a"));

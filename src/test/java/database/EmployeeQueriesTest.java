@@ -67,6 +67,11 @@ public class EmployeeQueriesTest {
 		EmployeeQueries.getEmployeeByID(1001);
 	}
 
+	@Test(timeout = 10000)
+	public void getEmployeeByIDGivesUpWhenTheLoginIsRefused() throws Exception {
+		assertTrue(TestDatabase.refusedLogin(EmployeeQueries.class, () -> EmployeeQueries.getEmployeeByID(1001)).getMessage().contains("Access denied"));
+	}
+
 	@Test
 	public void updateNotificationPreferences() throws Exception {
 		EmployeeQueries.updateNotificationPreferences(1003, 12);

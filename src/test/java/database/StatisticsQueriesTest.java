@@ -31,6 +31,11 @@ public class StatisticsQueriesTest {
 				"{\"status\": \"Ready to Ship\", \"type\": \"null\", \"manu\": \"null\", \"count\": 1");
 	}
 
+	@Test(timeout = 10000)
+	public void getStatisticsGivesUpWhenTheLoginIsRefused() throws Exception {
+		assertTrue(TestDatabase.refusedLogin(StatisticsQueries.class, StatisticsQueries::getStatistics).getMessage().contains("Access denied"));
+	}
+
 	@Test
 	public void getLocationsGivesOneRowPerDeviceAtOpenLocations() throws Exception {
 		String json = Statistics.arrayToString(StatisticsQueries.getLocations());

@@ -1,5 +1,8 @@
 package database;
 
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -7,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 /**
  * Fixture rows in the database that DATABASE_URL names (scripts/test.sh sets it up).
@@ -75,6 +79,37 @@ public class TestDatabase {
 			ResultSet result = stmt.executeQuery();
 			return result.next() ? result.getString(1) : null;
 		}
+	}
+
+	/** The connections that the server holds for DB_USER, besides the one asking. */
+	public static int connections() throws SQLException {
+		return Integer.parseInt(query("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE User = 'DB_USER' AND Id <> CONNECTION_ID()"));
+	}
+
+	/** Fails unless the server holds no more connections than before within two seconds. */
+	public static void assertConnectionsBackTo(int before) throws Exception {
+		int now = connections();
+		for (int i = 0; i < 20 && now > before; i++) {
+			Thread.sleep(100);
+			now = connections();
+		}
+		assertTrue("open connections: " + now + ", before: " + before, now <= before);
+	}
+
+	/** Runs the call while the query class logs in with a wrong password, and returns what it throws. */
+	public static SQLException refusedLogin(Class<?> queries, Callable<?> call) throws Exception {
+		Field password = queries.getDeclaredField("password");
+		password.setAccessible(true);
+		Object right = password.get(null);
+		password.set(null, "wrong");
+		try {
+			call.call();
+		} catch (SQLException e) {
+			return e;
+		} finally {
+			password.set(null, right);
+		}
+		throw new AssertionError("the call did not fail");
 	}
 
 	private static PreparedStatement prepare(Connection connection, String sql, Object... values) throws SQLException {
