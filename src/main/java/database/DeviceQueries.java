@@ -224,8 +224,7 @@ public class DeviceQueries {
                     String query = "SELECT * from devices ORDER BY Device_ID";
                     ResultSet resultSet = stmt.executeQuery(query);
                     System.out.println("Executing query: " + query);
-                    resultSet.last();
-                    id = resultSet.getInt("Device_ID");
+                    id = resultSet.last() ? resultSet.getInt("Device_ID") : 0;
                     id++;
                     query = "INSERT INTO devices (Device_ID,Device_Name,Device_Description,MAC_Address,Manufacturer,Hardware,Model,Serial_Num,Status,NFC_ID,Locker_Position,Operating_System,Admin_Comments) VALUES ("
                             + id + ",?,?,?,?,?,?,?,?,?,?,?,?);";

@@ -75,16 +75,18 @@ public class LocationQueries {
 		}
 		// Bound as a parameter, so quotes in the address are matched literally.
 		stmt.setString(1, locString);
-		ResultSet resultSet = stmt.executeQuery();
-		System.out.println("Executing query: " + query);
+		try {
+			ResultSet resultSet = stmt.executeQuery();
+			System.out.println("Executing query: " + query);
 
-		// Assumes a matching row exists. Without an ORDER BY, if several rows share the address,
-		// the ID of whichever comes first is returned.
-		resultSet.next();
-		returnResult = resultSet.getInt("Location_ID");
-
-		stmt.close();
-		connection.close();
+			// Assumes a matching row exists. Without an ORDER BY, if several rows share the address,
+			// the ID of whichever comes first is returned.
+			resultSet.next();
+			returnResult = resultSet.getInt("Location_ID");
+		} finally {
+			stmt.close();
+			connection.close();
+		}
 
 		return returnResult;
 	}
@@ -136,14 +138,16 @@ public class LocationQueries {
 		String query = "SELECT Address"
 				+ " FROM location"
 				+ " WHERE Location_ID = " + locInt;
-		ResultSet resultSet = stmt.executeQuery(query);
-		System.out.println("Executing query: " + query);
+		try {
+			ResultSet resultSet = stmt.executeQuery(query);
+			System.out.println("Executing query: " + query);
 
-		resultSet.next();
-		returnResult = resultSet.getString("Address");
-
-		stmt.close();
-		connection.close();
+			resultSet.next();
+			returnResult = resultSet.getString("Address");
+		} finally {
+			stmt.close();
+			connection.close();
+		}
 
 		return returnResult;
 	}
@@ -204,10 +208,9 @@ public class LocationQueries {
 			ResultSet results = stmt.executeQuery(query);
 			System.out.println("Executing query: " + query);
 			// The select is ordered by Location_ID, so the last row holds the highest ID and the
-			// new ID is one above it. For example, existing IDs 3, 7 and 12 give 13. This needs a
-			// scrollable result set, and with an empty table there is no current row to read.
-			results.last();
-			id = results.getInt("Location_ID");
+			// new ID is one above it. For example, existing IDs 3, 7 and 12 give 13, and an empty
+			// table gives 1. This needs a scrollable result set.
+			id = results.last() ? results.getInt("Location_ID") : 0;
 			id++;
 			query = "INSERT INTO location (Location_ID,Name,Address,Town,State,Zip_Code,Employee_Flag,Latitude,Longitude)"
 					+ " VALUES (?,?,?,?,?,?,?,?,?)";
@@ -718,24 +721,28 @@ public class LocationQueries {
 		query = "SELECT * FROM location"
 				+ " WHERE Location_ID = " + id;
 
-		ResultSet resultSet = stmt.executeQuery(query);
-		System.out.println("Executing query: " + query);
+		Location location;
+		try {
+			ResultSet resultSet = stmt.executeQuery(query);
+			System.out.println("Executing query: " + query);
 
-		// Assumes the ID exists; with no row, reading the columns fails with an SQLException.
-		resultSet.next();
-		Location location = new Location(resultSet.getInt("Location_ID"),
-				resultSet.getString("Name"),
-				resultSet.getString("Address"),
-				resultSet.getString("Town"),
-				resultSet.getString("State"),
-				resultSet.getString("Zip_Code"),
-				resultSet.getInt("Employee_Flag"),
-				resultSet.getString("Latitude"),
-				resultSet.getString("Longitude"),
-				0, 0);
-
-		stmt.close();
-		connection.close();
+			// Assumes the ID exists; with no row, reading the columns fails with an SQLException
+			// after the statement and connection are closed.
+			resultSet.next();
+			location = new Location(resultSet.getInt("Location_ID"),
+					resultSet.getString("Name"),
+					resultSet.getString("Address"),
+					resultSet.getString("Town"),
+					resultSet.getString("State"),
+					resultSet.getString("Zip_Code"),
+					resultSet.getInt("Employee_Flag"),
+					resultSet.getString("Latitude"),
+					resultSet.getString("Longitude"),
+					0, 0);
+		} finally {
+			stmt.close();
+			connection.close();
+		}
 
 
 		return location;

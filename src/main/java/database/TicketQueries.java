@@ -24,12 +24,8 @@ public class TicketQueries {
 		Connection con;
 		Statement stmt;
 
-		// generate Ticket ID from current system time
 		long currentTime = new Date().getTime();
-		// Remainder is taken on the long sum before the cast, so the value always fits an int:
-		// with non-negative inputs it is 0..9999. For example, time 1000000012345 plus 7 + 3 + 2
-		// gives 1000000012357 % 10000 = 2357.
-		int ticketID = (int) ((currentTime + requester + device + location) % 10000);
+		int ticketID;
 
 		// build out rest of ticket
 		String stat = "Requested";
@@ -68,7 +64,14 @@ public class TicketQueries {
 					continue;
 				}
 
-				String query = "";
+				// The new ticket takes the ID one past the highest, so 1 for the first ticket.
+				String query = "SELECT MAX(Ticket_ID) FROM ticket";
+				ResultSet highest = stmt.executeQuery(query);
+				System.out.println("Executing query: " + query);
+				highest.next();
+				ticketID = highest.getInt(1) + 1;
+
+				query = "";
 				query += "INSERT INTO ticket (Ticket_ID, Requestor, Request_Date, Location, Device_ID, Status, Status_Date_Fields, Return_Date, Permanent_Order) ";
 				query += ("VALUES (");
 				query += (ticketID + ", ");

@@ -70,6 +70,13 @@ public class DeviceQueriesTest {
 	}
 
 	@Test
+	public void addDeviceToAnEmptyTableTakesIdOne() throws Exception {
+		TestDatabase.update("DELETE FROM devices");
+		DeviceQueries.addDevice(sample(0, "Pixel 8", "Available"));
+		assertTrue(Device.arrayToString(DeviceQueries.getAllDevices()).startsWith("[{\"name\": \"Pixel 8\", \"locker\": \"B2\", \"id\": \"1\""));
+	}
+
+	@Test
 	public void modifyDevice() throws Exception {
 		DeviceQueries.modifyDevice(sample(5, "Surface Pro", "Checked Out"));
 		String json = Device.arrayToString(DeviceQueries.getAllDevices());

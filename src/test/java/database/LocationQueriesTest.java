@@ -2,10 +2,13 @@ package database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import entities.Location;
 
+import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +51,28 @@ public class LocationQueriesTest {
 				+ "\"state\": \"IL\", \"numDevices\":0, \"numEmployees\":0, \"lat\": \"38.89\", \"long\": \"-90.18\", "
 				+ "\"zip\": \"62002\"}", LocationQueries.getLocationByID(13).toString());
 		assertEquals(14, LocationQueries.addLocation(sample(0, "Bluff")));
+	}
+
+	@Test
+	public void addLocationToAnEmptyTableTakesIdOne() throws Exception {
+		TestDatabase.update("DELETE FROM location");
+		assertEquals(1, LocationQueries.addLocation(sample(0, "Riverside")));
+		assertEquals("Riverside", LocationQueries.getLocationByID(1).getName());
+	}
+
+	@Test
+	public void lookupsOfMissingRowsFailAndCloseTheirConnection() throws Exception {
+		int before = TestDatabase.connections();
+		Callable<?>[] lookups = {() -> LocationQueries.locationStringToInt("1 Nowhere Rd"),
+				() -> LocationQueries.locationIntToString(99), () -> LocationQueries.getLocationByID(99)};
+		for (Callable<?> lookup : lookups) {
+			try {
+				lookup.call();
+				fail();
+			} catch (SQLException expected) {
+			}
+		}
+		TestDatabase.assertConnectionsBackTo(before);
 	}
 
 	@Test

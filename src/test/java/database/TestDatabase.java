@@ -64,12 +64,8 @@ public class TestDatabase {
 		}
 	}
 
-	/**
-	 * Raises a ticket with a return date of 01/31/2027. Ticket ids come from the clock plus the
-	 * three ids, so tickets raised more than the fixture's id spread apart never share an id.
-	 */
+	/** Raises a ticket with a return date of 01/31/2027. */
 	public static int ticket(int requester, int location, int device) throws Exception {
-		Thread.sleep(15);
 		return TicketQueries.generateTicket(requester, location, device, "01/31/2027", 0);
 	}
 

@@ -33,13 +33,20 @@ public class TicketQueriesTest {
 		long before = new Date().getTime();
 		int id = TicketQueries.generateTicket(1003, 1, 1, "01/31/2027", 1);
 		long after = new Date().getTime();
-		assertTrue(id >= 0 && id < 10000);
+		assertEquals(1, id);
 		assertEquals("[{\"requestor\": 1003, \"id\": " + id + ", \"location\": 1, \"deviceID\": 1, \"status\": \"Requested\", "
 				+ "\"username\": \"Carol\", \"locationname\": \"Main Office\", \"devicename\": \"Pixel\", "
 				+ "\"permanent\": \"Yes\", \"return\": \"01/31/2027\"}]", Ticket.arrayToString(TicketQueries.getAllTickets(1003)));
 		long requested = TicketQueries.getAllTickets()[0].getRequestDate();
 		assertTrue(requested >= before && requested <= after);
 		assertEquals(requested, TicketQueries.getAllTickets()[0].getStatusDatefields());
+	}
+
+	@Test
+	public void generateTicketTakesAnIdNoTicketHas() throws Exception {
+		TestDatabase.update("INSERT INTO ticket (Ticket_ID, Status) SELECT seq, 'Rejected' FROM seq_0_to_9999");
+		assertEquals(10000, TicketQueries.generateTicket(1003, 1, 1, "01/31/2027", 0));
+		assertEquals(10001, TicketQueries.generateTicket(1003, 1, 1, "01/31/2027", 0));
 	}
 
 	@Test
