@@ -40,27 +40,27 @@ public class Device {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		String comma = ", ";
-		sb.append("{\"name\": \"").append(Device_Name).append("\"")
+		sb.append("{\"name\": \"").append(Json.escape(Device_Name)).append("\"")
 				.append(comma);
-		sb.append("\"locker\": \"").append(locker_position).append("\"")
+		sb.append("\"locker\": \"").append(Json.escape(locker_position)).append("\"")
 				.append(comma);
 		sb.append("\"id\": \"").append(Device_ID).append("\"").append(comma);
-		sb.append("\"description\": \"").append(Device_Description)
+		sb.append("\"description\": \"").append(Json.escape(Device_Description))
 				.append("\"").append(comma);
-		sb.append("\"admincomment\": \"").append(Admin_Comments).append("\"")
+		sb.append("\"admincomment\": \"").append(Json.escape(Admin_Comments)).append("\"")
 				.append(comma);
-		sb.append("\"hardware\": \"").append(Hardware).append("\"")
+		sb.append("\"hardware\": \"").append(Json.escape(Hardware)).append("\"")
 				.append(comma);
-		sb.append("\"status\": \"").append(Status).append("\"").append(comma);
-		sb.append("\"model\": \"").append(Model).append("\"").append(comma);
-		sb.append("\"manufacturer\": \"").append(Manu).append("\"")
+		sb.append("\"status\": \"").append(Json.escape(Status)).append("\"").append(comma);
+		sb.append("\"model\": \"").append(Json.escape(Model)).append("\"").append(comma);
+		sb.append("\"manufacturer\": \"").append(Json.escape(Manu)).append("\"")
 				.append(comma);
-		sb.append("\"mac\": \"").append(MAC).append("\"").append(comma);
-		sb.append("\"os\": \"").append(OS).append("\"").append(comma);
-		sb.append("\"serial\": \"").append(Serial).append("\"").append(comma);
-		sb.append("\"checkout\": \"").append(Checkout).append("\"")
+		sb.append("\"mac\": \"").append(Json.escape(MAC)).append("\"").append(comma);
+		sb.append("\"os\": \"").append(Json.escape(OS)).append("\"").append(comma);
+		sb.append("\"serial\": \"").append(Json.escape(Serial)).append("\"").append(comma);
+		sb.append("\"checkout\": \"").append(Json.escape(Checkout)).append("\"")
 				.append(comma);
-		sb.append("\"nfc\": \"").append(NFC).append("\"");
+		sb.append("\"nfc\": \"").append(Json.escape(NFC)).append("\"");
 		sb.append("}");
 		return sb.toString();
 	}

@@ -31,18 +31,18 @@ public class Location {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		String comma = ", ";
-		sb.append("{\"name\": \"").append(name.replace("\"", "&quot;")).append("\"").append(comma);
+		sb.append("{\"name\": \"").append(Json.escape(name.replace("\"", "&quot;"))).append("\"").append(comma);
 		sb.append("\"id\": ").append(id).append(comma);
-		sb.append("\"address\": \"").append(address.replace("\"", "&quot;")).append("\"").append(comma);
-		sb.append("\"town\": \"").append(town.replace("\"", "&quot;")).append("\"").append(comma);
-		sb.append("\"state\": \"").append(state).append("\"").append(comma);
+		sb.append("\"address\": \"").append(Json.escape(address.replace("\"", "&quot;"))).append("\"").append(comma);
+		sb.append("\"town\": \"").append(Json.escape(town.replace("\"", "&quot;"))).append("\"").append(comma);
+		sb.append("\"state\": \"").append(Json.escape(state)).append("\"").append(comma);
 		
 		sb.append("\"numDevices\":").append(numDevices).append(comma);
 		sb.append("\"numEmployees\":").append(numEmployees).append(comma);
 		
-		sb.append("\"lat\": \"").append(lat).append("\"").append(comma);
-		sb.append("\"long\": \"").append(lng).append("\"").append(comma);
-		sb.append("\"zip\": \"").append(zip).append("\"");
+		sb.append("\"lat\": \"").append(Json.escape(lat)).append("\"").append(comma);
+		sb.append("\"long\": \"").append(Json.escape(lng)).append("\"").append(comma);
+		sb.append("\"zip\": \"").append(Json.escape(zip)).append("\"");
 		sb.append("}");
 		return sb.toString();
 	}

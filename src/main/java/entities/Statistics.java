@@ -21,12 +21,12 @@ public class Statistics {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		String comma = ", ";
-		sb.append("{\"status\": \"").append(_status).append("\"").append(comma);
-		sb.append("\"type\": \"").append(_type).append("\"").append(comma);
-		sb.append("\"manu\": \"").append(_manu).append("\"").append(comma);
+		sb.append("{\"status\": \"").append(Json.escape(_status)).append("\"").append(comma);
+		sb.append("\"type\": \"").append(Json.escape(_type)).append("\"").append(comma);
+		sb.append("\"manu\": \"").append(Json.escape(_manu)).append("\"").append(comma);
 		sb.append("\"count\": ").append(_count).append(comma);
-		sb.append("\"lat\": \"").append(_latitude).append("\"").append(comma);
-		sb.append("\"lng\": \"").append(_longitude).append("\"");
+		sb.append("\"lat\": \"").append(Json.escape(_latitude)).append("\"").append(comma);
+		sb.append("\"lng\": \"").append(Json.escape(_longitude)).append("\"");
 		sb.append("}");
 		return sb.toString();
 	}

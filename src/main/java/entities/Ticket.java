@@ -42,12 +42,12 @@ public class Ticket {
 		sb.append("\"id\": ").append(_id).append(comma);
 		sb.append("\"location\": ").append(_location).append(comma);
 		sb.append("\"deviceID\": ").append(_deviceId).append(comma);
-		sb.append("\"status\": \"").append(_status).append("\"").append(comma);
-		sb.append("\"username\": \"").append(username).append("\"").append(comma);
-		sb.append("\"locationname\": \"").append(locationname).append("\"").append(comma);
-		sb.append("\"devicename\": \"").append(devicename).append("\"").append(comma);
+		sb.append("\"status\": \"").append(Json.escape(_status)).append("\"").append(comma);
+		sb.append("\"username\": \"").append(Json.escape(username)).append("\"").append(comma);
+		sb.append("\"locationname\": \"").append(Json.escape(locationname)).append("\"").append(comma);
+		sb.append("\"devicename\": \"").append(Json.escape(devicename)).append("\"").append(comma);
 		sb.append("\"permanent\": \"").append(permanent).append("\"").append(comma);
-		sb.append("\"return\": \"").append(_returnDate).append("\"");
+		sb.append("\"return\": \"").append(Json.escape(_returnDate)).append("\"");
 		sb.append("}");
 		return sb.toString();
 	}

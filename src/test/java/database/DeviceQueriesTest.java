@@ -77,6 +77,15 @@ public class DeviceQueriesTest {
 	}
 
 	@Test
+	public void deviceJsonEscapesQuotesBackslashesAndNewlines() throws Exception {
+		DeviceQueries.modifyDevice(new Device("Surface \"Pro\"", 5, "pen\nkeyboard", "Tablet", "7", "Microsoft", "Available", "",
+				"", "", "C:\\dock", "Windows", "tab\tkey", null));
+		String json = Device.arrayToString(DeviceQueries.getAllDevices());
+		assertTrue(json, json.contains("{\"name\": \"Surface \\\"Pro\\\"\", \"locker\": \"C:\\\\dock\", \"id\": \"5\", "
+				+ "\"description\": \"pen\\nkeyboard\", \"admincomment\": \"tab\\tkey\", "));
+	}
+
+	@Test
 	public void modifyDevice() throws Exception {
 		DeviceQueries.modifyDevice(sample(5, "Surface Pro", "Checked Out"));
 		String json = Device.arrayToString(DeviceQueries.getAllDevices());

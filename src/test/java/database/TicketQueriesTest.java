@@ -50,6 +50,16 @@ public class TicketQueriesTest {
 	}
 
 	@Test
+	public void ticketJsonEscapesNames() throws Exception {
+		TestDatabase.update("UPDATE employee SET Name = ? WHERE Employee_ID = ?", "Carol \"CJ\" O\\Neil", 1003);
+		TestDatabase.update("UPDATE devices SET Device_Name = ? WHERE Device_ID = ?", "Pixel \"8\"", 1);
+		TestDatabase.ticket(1003, 1, 1);
+		String json = Ticket.arrayToString(TicketQueries.getAllTickets());
+		assertTrue(json, json.contains("\"username\": \"Carol \\\"CJ\\\" O\\\\Neil\", \"locationname\": \"Main Office\", "
+				+ "\"devicename\": \"Pixel \\\"8\\\"\", \"permanent\": \"No\""));
+	}
+
+	@Test
 	public void getRequestedTickets() throws Exception {
 		int rejected = TestDatabase.ticket(1003, 1, 1);
 		int requested = TestDatabase.ticket(1003, 1, 5);
