@@ -28,29 +28,34 @@ public class AdminNotificationQueue extends Thread {
 		}
 		try {
 			String threadName = this.instructions;
-			Set<Thread> threadSet = Thread.getAllStackTraces().keySet();
-			Thread[] threadArray = threadSet.toArray(new Thread[threadSet
-					.size()]);
+			// Checked and renamed under one lock, so of two queues started together only one runs.
 			boolean match = false;
-			System.out
-					.println("Admin Notification Queue: Chacking active threads for match with "
-							+ threadName + "...");
-			String threads = "";
-			for (int i = 0; i < threadArray.length; i++) {
-				if (threadArray[i].getName().equals(threadName)) {
-					threads += threadArray[i].getName() + "\n";
-					match = true;
+			synchronized (AdminNotificationQueue.class) {
+				Set<Thread> threadSet = Thread.getAllStackTraces().keySet();
+				Thread[] threadArray = threadSet.toArray(new Thread[threadSet
+						.size()]);
+				System.out
+						.println("Admin Notification Queue: Chacking active threads for match with "
+								+ threadName + "...");
+				String threads = "";
+				for (int i = 0; i < threadArray.length; i++) {
+					if (threadArray[i].getName().equals(threadName)) {
+						threads += threadArray[i].getName() + "\n";
+						match = true;
+					}
+				}
+				System.out.println("Active threads-n" + threads
+						+ (match ? "\tFound Match" : "\tNo match"));
+				if (!match) {
+					Thread.currentThread().setName(threadName);
 				}
 			}
-			System.out.println("Active threads-n" + threads
-					+ (match ? "\tFound Match" : "\tNo match"));
 			if (match) {
 				System.out
 						.println("Redundant Admin Notification Queue thread ("
 								+ threadName + ") will terminate");
 				return;
 			} else {
-				Thread.currentThread().setName(threadName);
 				switch (this.instructions) {
 				case "adminDeviceRequest": {
 					this.queueRequestNotification();

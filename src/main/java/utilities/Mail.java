@@ -256,7 +256,7 @@ public class Mail {
 	}
 	
 	public void sendTemporaryPassword(String newpassword) {
-		String subject = "Your temporary {Application name} password";
+		String subject = "Your temporary password";
 		String messege = "<!DOCTYPE html>"
 				+ "<html>"
 				+ "<body>"

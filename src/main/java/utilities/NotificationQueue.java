@@ -32,23 +32,26 @@ public class NotificationQueue extends Thread {
 		try {
 			// Make sure this thread doesn't have the same name as any other active thread
 			String threadName = (instructions + employee.getID());
-			Set<Thread> threadSet = Thread.getAllStackTraces().keySet();
-			Thread[] threadArray = new Thread[threadSet.size()];
-			threadArray = threadSet.toArray(threadArray);
-			boolean match = false;
-			System.out.println("NotificationQueue: Checking active threads for match with " + threadName + "...");
-			for(int i = 0; i < threadArray.length; i++) {
-				if (threadArray[i].getName().equals(threadName)) {
-					match = true;
+			// Checked and renamed under one lock, so of two queues started together only one runs.
+			synchronized (NotificationQueue.class) {
+				Set<Thread> threadSet = Thread.getAllStackTraces().keySet();
+				Thread[] threadArray = new Thread[threadSet.size()];
+				threadArray = threadSet.toArray(threadArray);
+				boolean match = false;
+				System.out.println("NotificationQueue: Checking active threads for match with " + threadName + "...");
+				for(int i = 0; i < threadArray.length; i++) {
+					if (threadArray[i].getName().equals(threadName)) {
+						match = true;
+					}
 				}
+				System.out.println(match? "\tMatch!" : "\tNo match");
+				if(match) {
+					System.out.println("Redundant NotificationQueue thread (" + threadName + ") will terminate");
+					return; // thread is terminated
+				}
+				// Renamed only after the check, so this thread never matches itself.
+				Thread.currentThread().setName(threadName);
 			}
-			System.out.println(match? "\tMatch!" : "\tNo match");
-			if(match) {
-				System.out.println("Redundant NotificationQueue thread (" + threadName + ") will terminate");
-				return; // thread is terminated
-			}
-			// Renamed only after the check, so this thread never matches itself.
-			Thread.currentThread().setName(threadName);
 
 			switch(instructions) {
 			// "ticketConfirmations" drives the approval email.
@@ -82,6 +85,8 @@ public class NotificationQueue extends Thread {
 		Thread.sleep(threadWaitTime);
 		// Send off email
 		System.out.println("NotificationQueue: sending summary approval email from thread "+Thread.currentThread().getName());
+		// Gives up the queue's name before the query, so a ticket changed from now on starts a new queue.
+		Thread.currentThread().setName(Thread.currentThread().getName() + " (sending)");
 		// The cut-off is taken 5 seconds before the wait starts. Changes made just before this
 		// thread began, and throughout the wait, are all included.
 		Ticket[] tickets = TicketQueries.getRecentlyChangedTickets(employee.getID(), "Approved", milliseconds);
@@ -96,6 +101,8 @@ public class NotificationQueue extends Thread {
 		Thread.sleep(threadWaitTime);
 		// Send off email
 		System.out.println("NotificationQueue: sending summary rejection email from thread "+Thread.currentThread().getName());
+		// Gives up the queue's name before the query, so a ticket changed from now on starts a new queue.
+		Thread.currentThread().setName(Thread.currentThread().getName() + " (sending)");
 		Ticket[] tickets = TicketQueries.getRecentlyChangedTickets(employee.getID(), "Rejected", milliseconds);
 		Mail mail = new Mail(employee);
 		mail.sendTicketRejection(tickets);

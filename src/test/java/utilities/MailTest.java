@@ -99,7 +99,7 @@ public class MailTest {
 	@Test
 	public void sendTemporaryPassword() throws Exception {
 		mail.sendTemporaryPassword("Xy7-41");
-		assertContains(body("Your temporary {Application name} password"), "please use the password <b>Xy7-41</b></p>");
+		assertContains(body("Your temporary password"), "please use the password <b>Xy7-41</b></p>");
 	}
 
 	@Test
