@@ -45,8 +45,8 @@ public class TicketQueriesTest {
 	@Test
 	public void generateTicketTakesAnIdNoTicketHas() throws Exception {
 		TestDatabase.update("INSERT INTO ticket (Ticket_ID, Status) SELECT seq, 'Rejected' FROM seq_0_to_9999");
-		assertEquals(10000, TicketQueries.generateTicket(1003, 1, 1, "01/31/2027", 0));
-		assertEquals(10001, TicketQueries.generateTicket(1003, 1, 1, "01/31/2027", 0));
+		assertEquals(10000, TestDatabase.ticket(1003, 1, 1));
+		assertEquals(10001, TestDatabase.ticket(1003, 1, 1));
 	}
 
 	@Test
