@@ -9,8 +9,8 @@ import java.util.Set;
 public class AdminNotificationQueue extends Thread {
 	private String instructions = "";
 	private int threadWaitTime;
-	private entities.User[] admins;
-	private entities.Ticket[] tickets;
+	private User[] admins;
+	private Ticket[] tickets;
 
 	public AdminNotificationQueue(User[] admins, String initialization,
 			Ticket[] tickets) {
