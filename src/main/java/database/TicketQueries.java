@@ -527,9 +527,9 @@ public class TicketQueries {
 
 		int max = 15000;
 		// random pause of up to max milliseconds
-		int b = (int) (Math.random() * max);
+		int pause = (int) (Math.random() * max);
 
-		Thread.sleep(b);
+		Thread.sleep(pause);
 
 		String query;
 		Connection con;
